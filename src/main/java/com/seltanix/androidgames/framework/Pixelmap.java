@@ -1,0 +1,5 @@
+package com.seltanix.androidgames.framework;
+
+public interface Pixelmap {
+	public void dispose();
+}
