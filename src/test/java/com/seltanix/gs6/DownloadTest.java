@@ -48,7 +48,7 @@ public class DownloadTest {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", ex -> {
 			Path file = STUBS.resolve(ex.getRequestURI().getPath().substring(1)).normalize();
-			byte[] body = file.startsWith(STUBS) && Files.isRegularFile(file) ? Files.readAllBytes(file) : null;
+			byte[] body = Files.isRegularFile(file) ? Files.readAllBytes(file) : null;
 			ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
 			if (body != null)
 				ex.getResponseBody().write(body);
