@@ -303,10 +303,10 @@ public class GameScreen extends Screen {
                 } else {
                     loadsw -= 100;
                 }
-                int slempty = 1;
+                int slempty = (loadsw > 1) ? 1 : loadfilelast;
                 // Compacts the download list in place, keeping only names with the chosen prefix.
-                // Entry 0 is always kept because both indexes start at 1. loadsw 1, or any value
-                // above 6, keeps everything.
+                // Entry 0 is always kept because both indexes start at 1. loadsw 0 or 1, or any
+                // value above 6, keeps everything.
                 if (loadsw > 1)
                     for (int a = 1; a < loadfilelast; a++) {
                         // loadsw:

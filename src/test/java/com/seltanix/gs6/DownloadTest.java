@@ -162,7 +162,7 @@ public class DownloadTest {
 	}
 
 	@Test
-	public void loadswKeepsEntry0AndTheItemsAndDropsTheStateBelow100() throws Exception {
+	public void loadswPicksTheFilesAndDropsTheStateBelow100() throws Exception {
 		stopLoop();
 		for (int loadsw : new int[] {3, 103}) {
 			Assets.saveTextFile(activity, "1_gmstate.txt", "state");
@@ -172,6 +172,10 @@ public class DownloadTest {
 			assertArrayEquals(new String[] {"gamedef.txt", "itm1.png", "itm2.png"},
 					Arrays.copyOf(screen.dwfilesar, 3));
 			assertEquals(loadsw + " keeps the state", loadsw >= 100, slotFile("gmstate.txt").exists());
+		}
+		for (int loadsw : new int[] {1, 101}) {
+			loadSlot1(7, loadsw);
+			assertEquals(loadsw + " fetches every file", 6, screen.loadfilelast);
 		}
 	}
 
