@@ -70,7 +70,7 @@ public class Assets {
 	// When saving to a file, only one chunk is read per call; call again with download == true to continue.
 	public static String DownLoadGame(Game game, String website, String destination, int ReSAVED, boolean download) {
 		try {
-			String s = "";
+			ByteArrayOutputStream s = new ByteArrayOutputStream();
 			if (!download) {
 				URL url = new URL(website);
 				URLConnection conection = url.openConnection();
@@ -85,7 +85,7 @@ public class Assets {
 				if (destination != null)
 					output.write(data, 0, count);
 				else
-					s = s + new String(data, 0, count);
+					s.write(data, 0, count);
 				if (destination != null) {
 					break;
 				}
@@ -98,8 +98,15 @@ public class Assets {
 				}
 				input.close();
 			}
-			return (destination != null) ? ((count == -1) ? "" : "") : s;
+			return (destination != null) ? ((count == -1) ? "" : "") : s.toString();
 		} catch (Exception e) {
+			try {
+				if (output != null)
+					output.close();
+				if (input != null)
+					input.close();
+			} catch (IOException e1) {
+			}
 		}
 		return null;
 	}
@@ -169,8 +176,7 @@ public class Assets {
 			if (tmpstrarr.length < 2 && tmpstrarr[0].equals("")) {
 				if (InAssets != 0) {
 					InAssets = 0;
-					Assets.LoadGameData(game);
-					loaded = true;
+					loaded = Assets.LoadGameData(game);
 				}
 			} else {
 				scmaxval = Integer.parseInt(tmpstrarr[tmpstrarr.length-1]);
@@ -180,8 +186,7 @@ public class Assets {
 				if (tmpstrarr.length < 2 && tmpstrarr[0].equals("")) {
 					if (InAssets != 0) {
 						InAssets = 0;
-						Assets.LoadGameData(game);
-						loaded = true;
+						loaded = Assets.LoadGameData(game);
 					}
 				} else {
 					pnmaxval = Integer.parseInt(tmpstrarr[tmpstrarr.length-1]);
@@ -248,6 +253,7 @@ public class Assets {
 		while ((result = InMes.read(b)) > 0) {
 			bo.write(b, 0, result);
 		}
+		InMes.close();
 		return new String(bo.toByteArray(), "UTF8");
 	}
 
@@ -259,6 +265,11 @@ public class Assets {
 		    fo.flush();
 		    fo.close();
 		} catch (Exception e) {
+			try {
+				if (fo != null)
+					fo.close();
+			} catch (IOException e1) {
+			}
 		}
 	}
 	
