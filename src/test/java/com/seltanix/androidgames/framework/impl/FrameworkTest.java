@@ -32,7 +32,7 @@ public class FrameworkTest {
 
 	@Test
 	public void failingFrameGoesToUnivExceptionAndTheLoopGoesOn() throws Exception {
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
 		MainGameIm game = controller.get();
 		final AtomicInteger failures = new AtomicInteger();
 		game.setScreen(new Screen(game) {
@@ -47,6 +47,7 @@ public class FrameworkTest {
 				failures.incrementAndGet();
 			}
 		});
+		controller.start().resume(); // the loop starts on this screen, before the first screen can replace it
 		for (int i = 0; i < 100 && failures.get() < 3; i++)
 			Thread.sleep(50);
 		assertTrue(failures.get() >= 3);
