@@ -1,5 +1,7 @@
 package com.seltanix.gs6;
 
+import android.view.KeyEvent;
+
 import com.seltanix.androidgames.framework.Game;
 import com.seltanix.androidgames.framework.Graphics;
 import com.seltanix.androidgames.framework.Input;
@@ -467,8 +469,7 @@ public class GameScreen extends Screen {
         for (int j = 0; j < lenk; j++) {
             Input.KeyEvent event = keyEvents.get(j);
             if (event.type == 0) {
-                // 82 is the Android menu key code.
-                if (event.keyCode == 82) { // menu key
+                if (event.keyCode == KeyEvent.KEYCODE_MENU) {
                     if (gameWorld.MenuInterrupt()) {
                         state = GameState.Menu;
                         menuwidth = 0;
@@ -551,7 +552,7 @@ public class GameScreen extends Screen {
             for (int j = 0; j < lenk; j++) {
                 Input.KeyEvent event = keyEvents.get(j);
                 if (event.type == 0) {
-                    if (event.keyCode == 82) { // menu key
+                    if (event.keyCode == KeyEvent.KEYCODE_MENU) {
                         if (menuopen) {
                             state = GameState.Running;
                             menuopen = false;
