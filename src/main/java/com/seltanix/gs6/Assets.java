@@ -68,17 +68,17 @@ public class Assets {
 	static OutputStream output;
 	
 	// When saving to a file, only one chunk is read per call; call again with download == true to continue.
-	public static String DownLoadGame(Game game, String website, String destination, int ReSAVED, boolean download) {
+	public static String DownLoadGame(Game game, String website, String destination, int slot, boolean download) {
 		try {
 			ByteArrayOutputStream s = new ByteArrayOutputStream();
 			if (!download) {
 				URL url = new URL(website);
-				URLConnection conection = url.openConnection();
-				conection.connect();
+				URLConnection connection = url.openConnection();
+				connection.connect();
 				input = new BufferedInputStream(url.openStream());
 				output = null;
 				if (destination != null)
-					output = new FileOutputStream( game.getFilesDir()+"/"+ReSAVED+"_"+destination);
+					output = new FileOutputStream( game.getFilesDir()+"/"+slot+"_"+destination);
 			}
 			int count;
 			while ((count = input.read(data)) != -1) {
