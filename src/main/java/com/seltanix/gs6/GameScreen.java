@@ -36,8 +36,8 @@ public class GameScreen extends Screen {
     int activex, activey, activept;
     String textshow = "";
     int actmusic = 0, newmusic;
-    boolean sound1 = true;
-    boolean sound2 = true;
+    boolean musicOn = true;
+    boolean soundOn = true;
     boolean help;
     float lngsw;
     float menutick;
@@ -95,13 +95,13 @@ public class GameScreen extends Screen {
             Assets.InAssets = Integer.parseInt(settsar[0]);
             havegames = Integer.parseInt(settsar[1]);
             if (Integer.parseInt(settsar[2]) == 1)
-                sound1 = true;
+                musicOn = true;
             else
-                sound1 = false;
+                musicOn = false;
             if (Integer.parseInt(settsar[3]) == 1)
-                sound2 = true;
+                soundOn = true;
             else
-                sound2 = false;
+                soundOn = false;
         }
 
         if (!PrepareGame(false)) {
@@ -235,7 +235,7 @@ public class GameScreen extends Screen {
 
     public void LoadGameNet() {
 
-        if (sound1 && Assets.music[0] != null) {
+        if (musicOn && Assets.music[0] != null) {
             Assets.music[0].pause();
         }
         gameWorld.SetMusic(0);
@@ -407,11 +407,11 @@ public class GameScreen extends Screen {
     }
 
     public boolean PrepareGame(boolean dorestart) {
-        if (sound1 && Assets.music[0] != null) {
+        if (musicOn && Assets.music[0] != null) {
             Assets.music[0].pause();
             gameWorld.SetMusic(0);
         }
-        if (sound2) {
+        if (soundOn) {
             if (Assets.music[1] != null && Assets.music[1].playing()) {
                 Assets.music[1].stop();
             }
@@ -667,12 +667,12 @@ public class GameScreen extends Screen {
 
                             if ((event.x > 191) && (event.x <= 316)) { // music
                                                                        // on/off
-                                if (sound1) {
-                                    sound1 = false;
+                                if (musicOn) {
+                                    musicOn = false;
                                     if (Assets.music[0] != null)
                                         Assets.music[0].pause();
                                 } else {
-                                    sound1 = true;
+                                    musicOn = true;
                                     if (Assets.music[0] != null) {
                                         newmusic = gameWorld.GetMusic(0);
                                         actmusic = newmusic;
@@ -695,8 +695,8 @@ public class GameScreen extends Screen {
                             }
                             if ((event.x > 316) && (event.x <= 426)) { // sound
                                                                        // on/off
-                                if (sound2) {
-                                    sound2 = false;
+                                if (soundOn) {
+                                    soundOn = false;
                                     if (Assets.music[1] != null
                                             && Assets.music[1].playing())
                                         Assets.music[1].stop();
@@ -704,7 +704,7 @@ public class GameScreen extends Screen {
                                             && Assets.music[2].playing())
                                         Assets.music[2].stop();
                                 } else {
-                                    sound2 = true;
+                                    soundOn = true;
                                 }
                                 return;
                             }
@@ -985,12 +985,12 @@ public class GameScreen extends Screen {
                 Assets.music[0].clear();
             actmusic = newmusic;
             if (actmusic == 0) {
-                if (sound1 && Assets.music[0] != null) {
+                if (musicOn && Assets.music[0] != null) {
                     Assets.music[0].pause();
                 }
             } else {
                 Assets.music[0] = Assets.GetMusic(game, actmusic);
-                if (Assets.music[0] != null && sound1) {
+                if (Assets.music[0] != null && musicOn) {
                     Assets.music[0].setVolume(0.2f);
                     Assets.music[0].play();
                     Assets.music[0].setLoop(true);
@@ -998,7 +998,7 @@ public class GameScreen extends Screen {
             }
         }
         int sound = gameWorld.GetMusic(1);
-        if (sound != 0 && sound2) {
+        if (sound != 0 && soundOn) {
             Assets.music[1] = Assets.GetMusic(game, sound);
             if (Assets.music[1] != null) {
                 Assets.music[1].setVolume(1.0f);
@@ -1006,7 +1006,7 @@ public class GameScreen extends Screen {
             }
         }
         sound = gameWorld.GetMusic(2);
-        if (sound != 0 && sound2) {
+        if (sound != 0 && soundOn) {
             Assets.music[2] = Assets.GetMusic(game, sound);
             if (Assets.music[2] != null) {
                 Assets.music[2].setVolume(1.0f);
@@ -1193,13 +1193,13 @@ public class GameScreen extends Screen {
             // off.
             if (Assets.nomusic) {
                 g.drawRect(menuwidth - 940, 630, 104, 72, 0xFF000000);
-            } else if (!sound1) {
+            } else if (!musicOn) {
                 g.drawPixelmap(Assets.menubuttons, menuwidth - 936, 630, 1148,
                         0, 42, 72);
             }
             if (Assets.nosound) {
                 g.drawRect(menuwidth - 820, 630, 105, 72, 0xFF000000);
-            } else if (!sound2) {
+            } else if (!soundOn) {
                 g.drawPixelmap(Assets.menubuttons, menuwidth - 815, 630, 1148,
                         0, 42, 72);
             }
@@ -1336,9 +1336,9 @@ public class GameScreen extends Screen {
 
     @Override
     public void pause() {
-        if (sound1 && Assets.music[0] != null)
+        if (musicOn && Assets.music[0] != null)
             Assets.music[0].pause();
-        if (sound2) {
+        if (soundOn) {
             if (Assets.music[1] != null && Assets.music[1].playing())
                 Assets.music[1].stop();
             if (Assets.music[2] != null && Assets.music[2].playing())
@@ -1357,11 +1357,11 @@ public class GameScreen extends Screen {
         String settings = "";
         settings += Integer.toString(Assets.InAssets) + ",";
         settings += Integer.toString(havegames) + ",";
-        if (sound1)
+        if (musicOn)
             settings += "1,";
         else
             settings += "0,";
-        if (sound2)
+        if (soundOn)
             settings += "1,";
         else
             settings += "0,";
@@ -1372,7 +1372,7 @@ public class GameScreen extends Screen {
     @Override
     public void resume() {
         // Restarts music only if a track was selected.
-        if (sound1 && Assets.music[0] != null && actmusic != 0) {
+        if (musicOn && Assets.music[0] != null && actmusic != 0) {
             Assets.music[0].setVolume(0.2f);
             Assets.music[0].play();
             Assets.music[0].setLoop(true);

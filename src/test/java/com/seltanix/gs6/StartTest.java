@@ -27,8 +27,8 @@ public class StartTest {
 		assertNotNull(Assets.menu_left);
 		assertNotNull(Assets.menubuttons);
 		assertEquals(3, screen.havegames);
-		assertFalse(screen.sound1);
-		assertTrue(screen.sound2);
+		assertFalse(screen.musicOn);
+		assertTrue(screen.soundOn);
 		// No world is made behind the URL check, so each frame fails: slot 0 and the menu.
 		for (int i = 0; i < 100 && Assets.InAssets != 0; i++)
 			Thread.sleep(50);
@@ -41,6 +41,6 @@ public class StartTest {
 		assertEquals("0,3,0,1,", Assets.LoadSavedGame(game, "gmsettgs.txt"));
 		GameScreen next = new GameScreen(game);
 		assertEquals(3, next.havegames);
-		assertFalse(next.sound1);
+		assertFalse(next.musicOn);
 	}
 }
