@@ -422,7 +422,7 @@ public class GameScreen extends Screen {
         if (Assets.LoadGameData(game)) {
             gameWorld.ParseGameData(Assets.gamedef, dorestart);
             String lng = gameWorld.SetLanguage(0, "");
-            if (lng != "--") {
+            if (!lng.equals("--")) {
                 gameWorld.SetLanguage(1, Assets.LoadLangData(game, lng));
             }
             lng = gameWorld.SetUILanguage(0, "");
@@ -436,7 +436,7 @@ public class GameScreen extends Screen {
             // select other languages. The state is imported only after the text files are loaded.
             if (gameWorld.ParseGameDataX(xstate)) {
                 lng = gameWorld.SetLanguage(0, "");
-                if (lng != "--") {
+                if (!lng.equals("--")) {
                     gameWorld.SetLanguage(1, Assets.LoadLangData(game, lng));
                 }
                 lng = gameWorld.SetUILanguage(0, "");
