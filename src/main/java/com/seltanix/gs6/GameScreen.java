@@ -29,7 +29,6 @@ public class GameScreen extends Screen {
     }
 
     GameState state = GameState.Running;
-    Game gamec;
     GameWorld gameWorld;
     boolean menuopen = false;
     int activeitem = -1;
@@ -75,7 +74,6 @@ public class GameScreen extends Screen {
 
     public GameScreen(Game game) {
         super(game);
-        gamec = game;
         havegames = 0;
 
         gmitemR = new int[7];
@@ -241,7 +239,7 @@ public class GameScreen extends Screen {
         gameWorld.SetMusic(0);
         actmusic = 0;
 
-        File dir = new File(gamec.getFilesDir() + "/");
+        File dir = new File(game.getFilesDir() + "/");
         // loadsw 0 means a fresh load, so every file of this slot (prefix "<slot>_") is removed
         // first.
         if (loadsw == 0) {
